@@ -3,7 +3,7 @@ package com.dravovex.mobile_setup;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 import com.dravovex.mobile_setup.ui.WiFiNetwork;
 
@@ -90,7 +90,7 @@ public class BrowseRegistryListener extends DefaultRegistryListener {
 				// sent.
 				if (friendlyName.endsWith(WiFiNetwork.curSpeakerName)
 						&& uuId.contains(uuidSubstring)) {
-					sendBro(g.KEF_DLNA_FOUND_SPEAKER);
+					sendBro(AppConstants.KEF_DLNA_FOUND_SPEAKER);
 				}
 			}
 		} catch (Exception e) {

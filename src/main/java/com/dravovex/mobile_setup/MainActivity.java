@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.dravovex.mobile_setup.crashreport.CrashHandler;
 import com.dravovex.mobile_setup.system.MyAppList;
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 import com.dravovex.mobile_setup.ui.ConnectCables;
 import com.dravovex.mobile_setup.ui.ExitDialog;
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(this);
 		myCon = this;
-		g.StartTime = System.currentTimeMillis();
+		AppConstants.StartTime = System.currentTimeMillis();
 		MyAppList.getInstance().addActivity(this);
 		// requestWindowFeature must run before setContentView, which initLayout calls next. Adding
 		// content first makes the window reject the feature request.
@@ -180,10 +180,10 @@ public class MainActivity extends Activity {
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// With Wi-Fi off, the next page is not opened. Only the disconnect broadcast is sent.
 		if (wifiManager.isWifiEnabled()) {
-			startActivity(new Intent(getApplication(), ConnectCables.class).putExtra(g.Activity_Flag, g.Activity_Flag));
+			startActivity(new Intent(getApplication(), ConnectCables.class).putExtra(AppConstants.Activity_Flag, AppConstants.Activity_Flag));
 			overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 		}else {
-			sendBro(g.KEF_WIFI_DISCONNECT);
+			sendBro(AppConstants.KEF_WIFI_DISCONNECT);
 		}
 	}
 
@@ -199,12 +199,12 @@ public class MainActivity extends Activity {
 		super.onStart();
 		mLog.d(TAG, TAG + " onStart");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(g.KEF_ST_WELCOME_TO_CON_CABLE);
-		filter.addAction(g.KEF_EXIT_APP);
+		filter.addAction(AppConstants.KEF_ST_WELCOME_TO_CON_CABLE);
+		filter.addAction(AppConstants.KEF_EXIT_APP);
 		// Registered on the application context, so delivery is not tied to this activity's
 		// window.
 		getApplicationContext().registerReceiver(MainActivityBro, filter);
-		sendBro(g.KEF_MAIN_ACTIVITY_START);
+		sendBro(AppConstants.KEF_MAIN_ACTIVITY_START);
 		Intent localIntent = new Intent(this, MainService.class);
 		// Calling startService on every onStart is allowed while the service runs. Android keeps
 		// one instance and delivers another start command.
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 		// Back never finishes this activity; it broadcasts KEF_EXIT_APP and shows the exit dialog.
 		// Returning true consumes every key, not only Back.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			sendBro(g.KEF_EXIT_APP);
+			sendBro(AppConstants.KEF_EXIT_APP);
 			exitDialog.show();
 		}
 		return true;
@@ -268,11 +268,11 @@ public class MainActivity extends Activity {
 			mLog.d(TAG, "BroadcastReceiver " + intent.getAction());
 			// getAction() is non-null here, because a filter with actions only matches intents
 			// carrying one of them.
-			if (intent.getAction().equals(g.KEF_ST_WELCOME_TO_CON_CABLE)) {
+			if (intent.getAction().equals(AppConstants.KEF_ST_WELCOME_TO_CON_CABLE)) {
 				startActivity(new Intent(getApplication(), ConnectCables.class)
-				.putExtra(g.Activity_Flag, g.Activity_Flag));
+				.putExtra(AppConstants.Activity_Flag, AppConstants.Activity_Flag));
 				overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
-			} else if (intent.getAction().equals(g.KEF_EXIT_APP)) {
+			} else if (intent.getAction().equals(AppConstants.KEF_EXIT_APP)) {
 				
 			} 
 

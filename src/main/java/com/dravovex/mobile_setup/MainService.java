@@ -353,7 +353,7 @@ public class MainService extends Service {
 
 				try {
 
-					HttpGet httpGet = new HttpGet("http://192.168.1.12/1000/wireless_network_config.asp");
+					HttpGet httpGet = new HttpGet("http://" + AppConstants.SpeakerAddress + "/1000/wireless_network_config.asp");
 
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -440,7 +440,7 @@ public class MainService extends Service {
 
 					if (!curSpeakerName.equals(readedSpeakerName)) {
 						HttpPost httpPost = new HttpPost(
-								"http://192.168.1.12/goform/formHandlerConfigureDMPName");
+								"http://" + AppConstants.SpeakerAddress + "/goform/formHandlerConfigureDMPName");
 						HttpClient httpClient = new DefaultHttpClient();
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -459,7 +459,7 @@ public class MainService extends Service {
 					}
 
 					HttpPost httpPost1 = new HttpPost(
-							"http://192.168.1.12/goform/formHandlerConfigureProfileSettings");
+							"http://" + AppConstants.SpeakerAddress + "/goform/formHandlerConfigureProfileSettings");
 					HttpClient httpClient1 = new DefaultHttpClient();
 					List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 

@@ -26,7 +26,7 @@ import com.dravovex.mobile_setup.MainActivity;
 import com.dravovex.mobile_setup.R;
 import com.dravovex.mobile_setup.crashreport.CrashHandler;
 import com.dravovex.mobile_setup.system.MyAppList;
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 
 import java.util.Timer;
@@ -69,7 +69,7 @@ public class PreparingSpeaker extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             mLog.d(TAG, "BroadcastReceiver " + intent.getAction());
-            if (intent.getAction().equals(g.KEF_START_UPNP_SERVICE)) {
+            if (intent.getAction().equals(AppConstants.KEF_START_UPNP_SERVICE)) {
                 mLog.wtf(TAG, "start upnp!");
                 // Binding happens only on this broadcast, not in onCreate; onServiceConnected then
                 // starts the search loop.
@@ -77,7 +77,7 @@ public class PreparingSpeaker extends Activity {
                         Context.BIND_AUTO_CREATE);
                 mLog.wtf(TAG, "start upnp result is success " + result);
             }
-            else if (intent.getAction().equals(g.KEF_DLNA_FOUND_SPEAKER)) {
+            else if (intent.getAction().equals(AppConstants.KEF_DLNA_FOUND_SPEAKER)) {
                 // Stop the repeating search first so no more searches go out once a speaker is
                 // found.
                 closeWifiScanSpeakerTimer();
@@ -90,12 +90,12 @@ public class PreparingSpeaker extends Activity {
                     startNewActivity();
                 }
             }
-            else if (intent.getAction().equals(g.KEF_ST_PRE_SPK_TO_CON_CABLE)) {
-                startActivity(new Intent(getApplication(), ConnectCables.class).putExtra(g.Activity_Flag,
-                        g.Activity_Flag));
+            else if (intent.getAction().equals(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE)) {
+                startActivity(new Intent(getApplication(), ConnectCables.class).putExtra(AppConstants.Activity_Flag,
+                        AppConstants.Activity_Flag));
                 overridePendingTransition(R.anim.activity_in2, R.anim.activity_out2);
             }
-            else if (intent.getAction().equals(g.KEF_SPEAKER_NO_FOUND_PRE)) {
+            else if (intent.getAction().equals(AppConstants.KEF_SPEAKER_NO_FOUND_PRE)) {
                 // show() ignores calls while the dialog is already visible, so duplicate
                 // broadcasts still give one dialog.
                 speakerNotFoundDialogPRE.show();
@@ -151,7 +151,7 @@ public class PreparingSpeaker extends Activity {
 
     private void checkActivity() {
         Intent intent = getIntent();
-        if (intent.getExtras().getString(g.Activity_Flag) == null) {
+        if (intent.getExtras().getString(AppConstants.Activity_Flag) == null) {
             startActivity(new Intent(getApplication(), MainActivity.class));
             finish();
         }
@@ -201,13 +201,13 @@ public class PreparingSpeaker extends Activity {
 
     private void initBtn() {
         // The test button appears and acts only in test mode; otherwise clicks do nothing.
-        if (g.TestMode) {
+        if (AppConstants.TestMode) {
             this.next_neutral.setVisibility(View.VISIBLE);
         }
         this.next_neutral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g.TestMode) {
+                if (AppConstants.TestMode) {
                     startNewActivity();
                 }
             }
@@ -215,8 +215,8 @@ public class PreparingSpeaker extends Activity {
     }
 
     private void startNewActivity() {
-        startActivity(new Intent(getApplication(), Done.class).putExtra(g.Activity_Flag,
-                g.Activity_Flag));
+        startActivity(new Intent(getApplication(), Done.class).putExtra(AppConstants.Activity_Flag,
+                AppConstants.Activity_Flag));
         overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
         // Cleared so onRestart does not start Done a second time.
         needStartNewActivity = false;
@@ -254,10 +254,10 @@ public class PreparingSpeaker extends Activity {
         super.onStart();
         mLog.d(TAG, TAG + " onStart");
         IntentFilter filter = new IntentFilter();
-        filter.addAction(g.KEF_START_UPNP_SERVICE);
-        filter.addAction(g.KEF_DLNA_FOUND_SPEAKER);
-        filter.addAction(g.KEF_ST_PRE_SPK_TO_CON_CABLE);
-        filter.addAction(g.KEF_SPEAKER_NO_FOUND_PRE);
+        filter.addAction(AppConstants.KEF_START_UPNP_SERVICE);
+        filter.addAction(AppConstants.KEF_DLNA_FOUND_SPEAKER);
+        filter.addAction(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE);
+        filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_PRE);
         getApplicationContext().registerReceiver(PreparingSpeakerBro, filter);
         // Set true only in onPause; cleared here, in onRestart and in onResume.
         isActivityPause = false;
@@ -312,7 +312,7 @@ public class PreparingSpeaker extends Activity {
         // Back broadcasts the exit action and shows the exit dialog instead of finishing;
         // returning true for every key keeps all keys from default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            sendBro(g.KEF_EXIT_APP);
+            sendBro(AppConstants.KEF_EXIT_APP);
             exitDialog.show();
         }
         return true;

@@ -21,7 +21,7 @@ import com.dravovex.mobile_setup.MainActivity;
 import com.dravovex.mobile_setup.R;
 import com.dravovex.mobile_setup.crashreport.CrashHandler;
 import com.dravovex.mobile_setup.system.MyAppList;
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 
 /**
@@ -54,22 +54,22 @@ public class SearchingSpeaker extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             mLog.d(TAG, "BroadcastReceiver " + intent.getAction());
-            if (intent.getAction().equals(g.KEF_ST_SEA_SPK_TO_CON_CABLE)) {
-                startActivity(new Intent(getApplication(), ConnectCables.class).putExtra(g.Activity_Flag,
-                        g.Activity_Flag));
+            if (intent.getAction().equals(AppConstants.KEF_ST_SEA_SPK_TO_CON_CABLE)) {
+                startActivity(new Intent(getApplication(), ConnectCables.class).putExtra(AppConstants.Activity_Flag,
+                        AppConstants.Activity_Flag));
                 overridePendingTransition(R.anim.activity_in2, R.anim.activity_out2);
             }
-            else if (intent.getAction().equals(g.KEF_ST_SEA_SPK_TO_WIFI_NET)) {
+            else if (intent.getAction().equals(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET)) {
                 // Starting an activity while paused is deferred to onRestart.
                 if(isActivityPause){
-                    mLog.i(TAG, g.KEF_ST_SEA_SPK_TO_WIFI_NET +" isActivityPause " +isActivityPause);
+                    mLog.i(TAG, AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET +" isActivityPause " +isActivityPause);
                     needStartNewActivity = true;
                 }else{
-                    mLog.i(TAG, g.KEF_ST_SEA_SPK_TO_WIFI_NET+" startNewActivity ");
+                    mLog.i(TAG, AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET+" startNewActivity ");
                     startNewActivity();
                 }
             }
-            else if (intent.getAction().equals(g.KEF_SPEAKER_NO_FOUND_SEA)) {
+            else if (intent.getAction().equals(AppConstants.KEF_SPEAKER_NO_FOUND_SEA)) {
                 // show() ignores calls while already visible, so repeated broadcasts give one
                 // dialog.
                 speakerNotFoundDialogSEA.show();
@@ -95,7 +95,7 @@ public class SearchingSpeaker extends Activity {
 
     private void checkActivity() {
         Intent intent = getIntent();
-        if (intent.getExtras().getString(g.Activity_Flag) == null) {
+        if (intent.getExtras().getString(AppConstants.Activity_Flag) == null) {
             startActivity(new Intent(getApplication(), MainActivity.class));
             finish();
         }
@@ -145,13 +145,13 @@ public class SearchingSpeaker extends Activity {
 
     private void initBtn() {
         // The test button appears and acts only in test mode.
-        if (g.TestMode) {
+        if (AppConstants.TestMode) {
             this.next_neutral.setVisibility(View.VISIBLE);
         }
         this.next_neutral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g.TestMode) {
+                if (AppConstants.TestMode) {
                     startNewActivity();
                 }
             }
@@ -165,8 +165,8 @@ public class SearchingSpeaker extends Activity {
     }
 
     private void startNewActivity() {
-        startActivity(new Intent(getApplication(), WiFiNetwork.class).putExtra(g.Activity_Flag,
-                g.Activity_Flag));
+        startActivity(new Intent(getApplication(), WiFiNetwork.class).putExtra(AppConstants.Activity_Flag,
+                AppConstants.Activity_Flag));
         overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
         // Cleared so onRestart does not start WiFiNetwork twice.
         needStartNewActivity = false;
@@ -177,13 +177,13 @@ public class SearchingSpeaker extends Activity {
         super.onStart();
         mLog.d(TAG, TAG + " onStart");
         IntentFilter filter = new IntentFilter();
-        filter.addAction(g.KEF_ST_SEA_SPK_TO_CON_CABLE);
-        filter.addAction(g.KEF_ST_SEA_SPK_TO_WIFI_NET);
-        filter.addAction(g.KEF_SPEAKER_NO_FOUND_SEA);
+        filter.addAction(AppConstants.KEF_ST_SEA_SPK_TO_CON_CABLE);
+        filter.addAction(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
+        filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_SEA);
         getApplicationContext().registerReceiver(SearchingSpeakerBro, filter);
         // Sent on every onStart, so the search request repeats each time the screen becomes
         // visible again.
-        sendBro(g.KEF_SEARCHING_SPEAKER_START);
+        sendBro(AppConstants.KEF_SEARCHING_SPEAKER_START);
         isActivityPause = false;
     }
 
@@ -233,7 +233,7 @@ public class SearchingSpeaker extends Activity {
         // Back broadcasts the exit action and shows the exit dialog; returning true keeps every
         // key from default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            sendBro(g.KEF_EXIT_APP);
+            sendBro(AppConstants.KEF_EXIT_APP);
             exitDialog.show();
         }
         return true;

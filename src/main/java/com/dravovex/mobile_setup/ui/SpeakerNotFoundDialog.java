@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dravovex.mobile_setup.R;
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 
 /**
@@ -53,10 +53,10 @@ public class SpeakerNotFoundDialog{
                 if(Type ==TYPE_SEARCHING_SPEAKER){
                     // Order kept: KEF_WIFI_ENABLE goes out before the broadcast that moves the
                     // searching screen to ConnectCables.
-                    sendBro(g.KEF_WIFI_ENABLE);
-                    sendBro(g.KEF_ST_SEA_SPK_TO_CON_CABLE);
+                    sendBro(AppConstants.KEF_WIFI_ENABLE);
+                    sendBro(AppConstants.KEF_ST_SEA_SPK_TO_CON_CABLE);
                 }else if(Type ==TYPE_PREPARING_SPEAKER){
-                    sendBro(g.KEF_ST_PRE_SPK_TO_CON_CABLE);
+                    sendBro(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE);
                 }
             }
         });
@@ -67,9 +67,9 @@ public class SpeakerNotFoundDialog{
                 speakerNotFoundDialog.dismiss();
                 // Retry sends the search request that matches the owning screen.
                 if(Type ==TYPE_SEARCHING_SPEAKER){
-                    sendBro(g.KEF_WIFI_START_SCAN);
+                    sendBro(AppConstants.KEF_WIFI_START_SCAN);
                 }else if(Type ==TYPE_PREPARING_SPEAKER){
-                    sendBro(g.KEF_RETRY_CONNECT_TO_DLNA);
+                    sendBro(AppConstants.KEF_RETRY_CONNECT_TO_DLNA);
                 }
             }
         });
@@ -82,7 +82,7 @@ public class SpeakerNotFoundDialog{
 
             @Override
             public void onClick(View v) {
-                sendBro(g.KEF_START_WEB_PAGE);
+                sendBro(AppConstants.KEF_START_WEB_PAGE);
             }
         });
         this.speaker_cannot_be_found_title = (TextView) this.speakerNotFoundDialog.findViewById(R.id.speaker_cannot_be_found_title);
@@ -92,10 +92,10 @@ public class SpeakerNotFoundDialog{
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     speakerNotFoundDialog.dismiss();
                     if(Type ==TYPE_SEARCHING_SPEAKER){
-                        sendBro(g.KEF_WIFI_ENABLE);
-                        sendBro(g.KEF_ST_SEA_SPK_TO_CON_CABLE);
+                        sendBro(AppConstants.KEF_WIFI_ENABLE);
+                        sendBro(AppConstants.KEF_ST_SEA_SPK_TO_CON_CABLE);
                     }else if(Type ==TYPE_PREPARING_SPEAKER){
-                        sendBro(g.KEF_ST_PRE_SPK_TO_CON_CABLE);
+                        sendBro(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE);
                     }
                 }
                 return true;

@@ -24,7 +24,7 @@ import com.dravovex.mobile_setup.MainService;
 import com.dravovex.mobile_setup.R;
 import com.dravovex.mobile_setup.crashreport.CrashHandler;
 import com.dravovex.mobile_setup.system.MyAppList;
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class WiFiNetwork extends Activity {
 	
 	private void checkActivity() {
 		Intent intent = getIntent();
-		String setFlag = intent.getExtras().getString(g.Activity_Flag);
+		String setFlag = intent.getExtras().getString(AppConstants.Activity_Flag);
 		if(setFlag == null) {
 			Intent mainIntent = new Intent(this.getApplication(), MainActivity.class);
 			startActivity(mainIntent);
@@ -226,8 +226,8 @@ public class WiFiNetwork extends Activity {
 			public void onClick(View v) {
 				// Test mode skips validation and the broadcast, and goes straight to the next
 				// screen.
-				if(g.TestMode) {
-					startActivity(new Intent(WiFiNetwork.this.getApplication(), PreparingSpeaker.class).putExtra(g.Activity_Flag, g.Activity_Flag));
+				if(AppConstants.TestMode) {
+					startActivity(new Intent(WiFiNetwork.this.getApplication(), PreparingSpeaker.class).putExtra(AppConstants.Activity_Flag, AppConstants.Activity_Flag));
 					overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 					return;
 				}
@@ -246,16 +246,16 @@ public class WiFiNetwork extends Activity {
 							
 							// The broadcast carries no extras, so the static fields must be set
 							// before it is sent.
-							sendBro(g.KEF_SEND_SSID_AND_PASSWORD);
-							startActivity(new Intent(WiFiNetwork.this.getApplication(), PreparingSpeaker.class).putExtra(g.Activity_Flag, g.Activity_Flag));
+							sendBro(AppConstants.KEF_SEND_SSID_AND_PASSWORD);
+							startActivity(new Intent(WiFiNetwork.this.getApplication(), PreparingSpeaker.class).putExtra(AppConstants.Activity_Flag, AppConstants.Activity_Flag));
 							overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 						}
 					} else {
 						curSpeakerName = speakerName.toString();
 						curPassword = "";
 						
-						sendBro(g.KEF_SEND_SSID_AND_PASSWORD);
-						startActivity(new Intent(WiFiNetwork.this.getApplication(), PreparingSpeaker.class).putExtra(g.Activity_Flag, g.Activity_Flag));
+						sendBro(AppConstants.KEF_SEND_SSID_AND_PASSWORD);
+						startActivity(new Intent(WiFiNetwork.this.getApplication(), PreparingSpeaker.class).putExtra(AppConstants.Activity_Flag, AppConstants.Activity_Flag));
 						overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 					}
 				}
@@ -267,7 +267,7 @@ public class WiFiNetwork extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(refleshEnable) {
-					sendBro(g.KEF_REFLESH_SPEAKER_NETWORK);
+					sendBro(AppConstants.KEF_REFLESH_SPEAKER_NETWORK);
 					refleshEnable = false;
 				}
 			}
@@ -286,11 +286,11 @@ public class WiFiNetwork extends Activity {
 	private BroadcastReceiver WiFiNetworkBro = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals(g.KEF_REFLESH_SPEAKER_NETWORK_FIN)) {
+			if(intent.getAction().equals(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FIN)) {
 				refleshNetWorkDisplay();
 				refleshEnable = true;
 			}
-			else if(intent.getAction().equals(g.KEF_REFLESH_SPEAKER_NETWORK_FAIL)) {
+			else if(intent.getAction().equals(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FAIL)) {
 				refleshEnable = true;
 			}
 		}
@@ -303,12 +303,12 @@ public class WiFiNetwork extends Activity {
 		mLog.d(TAG, TAG + " onStart");
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(g.KEF_REFLESH_SPEAKER_NETWORK_FIN);
-		filter.addAction(g.KEF_REFLESH_SPEAKER_NETWORK_FAIL);
+		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FIN);
+		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FAIL);
 		// Registered on the application context each time the activity starts.
 		getApplicationContext().registerReceiver(WiFiNetworkBro, filter);
 		
-		sendBro(g.KEF_MAIN_ACTIVITY_START);
+		sendBro(AppConstants.KEF_MAIN_ACTIVITY_START);
 	}
 	
 	@Override
@@ -345,7 +345,7 @@ public class WiFiNetwork extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back asks the app to exit and shows the confirm dialog.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			sendBro(g.KEF_EXIT_APP);
+			sendBro(AppConstants.KEF_EXIT_APP);
 			exitDialog.show();
 		}
 		

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dravovex.mobile_setup.R;
-import com.dravovex.mobile_setup.system.g;
+import com.dravovex.mobile_setup.system.AppConstants;
 import com.dravovex.mobile_setup.system.mLog;
 
 /**
@@ -46,8 +46,8 @@ public class WifiDisconnectDialog {
 				// return to the cable welcome step.
 				wifiDisconnectDialog.dismiss();
 				
-				sendBro(g.KEF_WIFI_ENABLE);
-				sendBro(g.KEF_ST_WELCOME_TO_CON_CABLE);
+				sendBro(AppConstants.KEF_WIFI_ENABLE);
+				sendBro(AppConstants.KEF_ST_WELCOME_TO_CON_CABLE);
 			}
 		});
 		

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Cling UPnP library (not served by any registry here): a small replacement
+ * written from this app's calls, with only the members the app uses.
+ */
+package org.teleal.cling;
+
+import org.teleal.cling.controlpoint.ControlPoint;
+import org.teleal.cling.registry.Registry;
+
+public interface UpnpService {
+	UpnpServiceConfiguration getConfiguration();
+
+	ControlPoint getControlPoint();
+
+	Registry getRegistry();
+
+	void shutdown();
+}

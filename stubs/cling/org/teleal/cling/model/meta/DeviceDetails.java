@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Cling UPnP library (not served by any registry here): a small replacement
+ * written from this app's calls, with only the members the app uses.
+ */
+package org.teleal.cling.model.meta;
+
+public class DeviceDetails {
+	private final String friendlyName;
+
+	public DeviceDetails(String friendlyName) {
+		this.friendlyName = friendlyName;
+	}
+
+	public String getFriendlyName() {
+		return friendlyName;
+	}
+}
