@@ -1,0 +1,106 @@
+package com.dravovex.mobile_setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** What Android does for the app in the tests: services, screens, Wi-Fi and broadcasts. */
+final class Host {
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static WifiManager wifi() {
+		return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	/** Runs the main looper until the condition holds. */
+	static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static MainService startMainService() {
+		return Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent(app(), screen)).setup().get();
+	}
+
+	/** Opens the screen that the given one started last. */
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static void send(String action) {
+		app().sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static boolean sent(String action) {
+		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The phone finds these networks in a scan. */
+	static void scan(String... ssids) {
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (String ssid : ssids) {
+			ScanResult result = new ScanResult();
+			result.SSID = ssid;
+			result.BSSID = "00:11:22:33:44:55";
+			result.capabilities = "[ESS]";
+			results.add(result);
+		}
+		shadowOf(wifi()).setScanResults(results);
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+	}
+
+	/** The phone is connected to this network (null: to none), and says so. */
+	static void join(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+		}
+		shadowOf(wifi()).setConnectionInfo(info);
+		NetworkInfo.State state = ssid != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, state));
+		send(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+	}
+}
