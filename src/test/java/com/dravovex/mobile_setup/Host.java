@@ -15,6 +15,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.dravovex.mobile_setup.system.mLog;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What Android does for the app in the tests: services, screens, Wi-Fi and broadcasts. */
 final class Host {
@@ -49,6 +52,31 @@ final class Host {
 
 	static MainService startMainService() {
 		return Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+	}
+
+	/**
+	 * Each start of the app is a new process on a phone: what an earlier start in this JVM left in
+	 * Parse and in the log switch is gone.
+	 */
+	static void newProcess() throws Exception {
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(
+				Class.forName("com.parse.ParseCorePlugins"), "getInstance"), "reset");
+		ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "reset");
+		mLog.checkLine(true);
+	}
+
+	/** The app starts as the launcher starts it. */
+	static MainActivity launch() throws Exception {
+		newProcess();
+		return Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
+	/** Creates and starts the service that the screen asked for, as Android does. */
+	static MainService startRequestedService(Activity screen) {
+		Intent intent = shadowOf(screen).getNextStartedService();
+		assertEquals(MainService.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
 	}
 
 	static <T extends Activity> T open(Class<T> screen) {

@@ -32,8 +32,7 @@ public class StartTest {
 	@Test
 	public void launcherOpensWelcomePageAndStartsMainService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		MainActivity activity = Host.launch();
 
 		assertNotNull(activity.findViewById(R.id.welcome_test));
 		assertEquals("Version : 1.0", ShadowToast.getTextOfLatestToast());
@@ -52,9 +51,7 @@ public class StartTest {
 		} catch (IllegalStateException initialised) {
 		}
 
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(MainService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+		Host.startRequestedService(activity);
 		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(AppConstants.KEF_WIFI_START_SCAN)));
 		assertEquals(AppConstants.KEF_MAIN_SERVICE_START, shadowOf(app).getBroadcastIntents()
 				.get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());

@@ -88,12 +88,12 @@ public class WizardTest {
 	}
 
 	@Test
-	public void welcomeNextOpensConnectCablesWithWifiOnOrTurnsItOn() {
-		MainActivity welcome = open(MainActivity.class);
+	public void welcomeNextOpensConnectCablesWithWifiOnOrTurnsItOn() throws Exception {
+		MainActivity welcome = Host.launch();
 		welcome.findViewById(R.id.next_neutral).performClick();
 		next(welcome, ConnectCables.class);
 
-		Host.startMainService();
+		Host.startRequestedService(welcome);
 		wifi().setWifiEnabled(false);
 		welcome.findViewById(R.id.next_neutral).performClick();
 		send(AppConstants.KEF_MAIN_ACTIVITY_START);
