@@ -56,6 +56,8 @@ public class UpnpTest {
 
 	@After
 	public void tearDown() {
+		// stops MainService's 90 s timer, which would otherwise fire into a later test
+		send(AppConstants.KEF_DLNA_FOUND_SPEAKER);
 		speaker.stop();
 	}
 
