@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,13 +31,15 @@ public class StartTest {
 	@Test
 	public void launcherOpensWelcomePageAndStartsMainService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		File logFile = new File(mLog.getDir(), "mobile_setup_log.txt");
+		logFile.delete();
 		MainActivity activity = Host.launch();
 
 		assertNotNull(activity.findViewById(R.id.welcome_test));
 		assertEquals("Version : 1.0", ShadowToast.getTextOfLatestToast());
 		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 
-		DataInputStream log = new DataInputStream(new FileInputStream(new File(mLog.getDir(), "mobile_setup_log.txt")));
+		DataInputStream log = new DataInputStream(new FileInputStream(logFile));
 		byte[] first = new byte[log.readInt()];
 		log.readFully(first);
 		log.close();

@@ -208,7 +208,7 @@ public class WizardTest {
 		assertEquals(View.INVISIBLE, form.findViewById(R.id.edit_input_network_password).getVisibility());
 		form.findViewById(R.id.next_neutral).performClick();
 		next(form, PreparingSpeaker.class);
-		assertEquals("", com.dravovex.mobile_setup.ui.WiFiNetwork.curPassword);
+		assertEquals("", WiFiNetwork.curPassword);
 		assertEquals("Cafe(NONE)", WiFiNetwork.curNetwork);
 	}
 
