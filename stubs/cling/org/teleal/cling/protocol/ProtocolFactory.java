@@ -32,6 +32,9 @@ public class ProtocolFactory {
 		}
 		String usn = header(message, "USN");
 		UDN usnUdn = new UDN(usn == null ? location : usn.replaceFirst("^uuid:", "").split("::")[0]);
+		if (registry.getDevice(usnUdn, false) != null) {
+			return; // known already: its description is not fetched again on every search
+		}
 		try {
 			String description = fetch(location);
 			UDN udn = new UDN(element(description, "UDN").replaceFirst("^uuid:", ""));

@@ -23,6 +23,7 @@ public class mLog {
 	private static final String LOG_FILE = "mobile_setup_log.txt";
 	private static final String DECODE_FILE = "mobile_setup_log_decode.txt";
 	private static boolean lineEnable = true;
+	private static final SimpleDateFormat TIME = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 
 	/** The folder of the log and crash files, the one MainService reads the crash report from. */
 	public static File getDir() {
@@ -55,9 +56,8 @@ public class mLog {
 		writeLine("WTF", tag, msg);
 	}
 
-	private static void writeLine(String level, String tag, String msg) {
-		String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
-		writeToSD(time + " " + level + "/" + tag + ": " + msg + "\n");
+	private static synchronized void writeLine(String level, String tag, String msg) {
+		writeToSD(TIME.format(new Date()) + " " + level + "/" + tag + ": " + msg + "\n");
 	}
 
 	/** Switches writing the log file on or off. */
