@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,13 +97,23 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static boolean sent(String action) {
+	static int count(String action) {
+		int n = 0;
 		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				return true;
-			}
+			n += action.equals(intent.getAction()) ? 1 : 0;
 		}
-		return false;
+		return n;
+	}
+
+	static boolean sent(String action) {
+		return count(action) > 0;
+	}
+
+	/** Waits for a dialog to show, and returns it. */
+	static Dialog shownDialog(long millis) throws InterruptedException {
+		waitFor("a dialog", millis, () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The phone finds these networks in a scan. */
@@ -125,10 +137,11 @@ final class Host {
 			shadowOf(info).setSSID(ssid);
 		}
 		shadowOf(wifi()).setConnectionInfo(info);
-		NetworkInfo.State state = ssid != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.DetailedState state = ssid != null ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED;
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, state));
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.valueOf(state.name())));
 		send(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 	}
 }

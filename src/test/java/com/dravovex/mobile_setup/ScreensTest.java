@@ -124,6 +124,12 @@ public class ScreensTest {
 		assertTrue(again.isFinishing());
 	}
 
+	private static void turn(ActivityController<? extends Activity> controller) {
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+	}
+
 	@Test
 	public void turningTheDeviceRebuildsEachScreenAndKeepsAnOpenDialogOpen() throws Exception {
 		Host.newProcess();
@@ -136,9 +142,7 @@ public class ScreensTest {
 			Dialog before = ShadowDialog.getLatestDialog();
 			View layout = screen.findViewById(android.R.id.content);
 			View oldChild = ((android.view.ViewGroup) layout).getChildAt(0);
-			Configuration turned = new Configuration(screen.getResources().getConfiguration());
-			turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-			controller.configurationChange(turned);
+			turn(controller);
 			assertNotSame(type.getSimpleName(), oldChild, ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
 			assertNotSame(before, ShadowDialog.getLatestDialog());
 			assertTrue(type.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
@@ -148,9 +152,7 @@ public class ScreensTest {
 			Host.send(type == SearchingSpeaker.class ? AppConstants.KEF_SPEAKER_NO_FOUND_SEA : AppConstants.KEF_SPEAKER_NO_FOUND_PRE);
 			Dialog notFound = ShadowDialog.getLatestDialog();
 			assertTrue(notFound.isShowing());
-			Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
-			turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-			controller.configurationChange(turned);
+			turn(controller);
 			assertFalse(notFound.isShowing());
 			assertNotSame(notFound, ShadowDialog.getLatestDialog());
 			assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.retry_neutral) != null

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.teleal.cling.model.meta.DeviceDetails;
 import org.teleal.cling.model.meta.DeviceIdentity;
 import org.teleal.cling.model.meta.RemoteDevice;
@@ -82,9 +81,7 @@ public class UpnpTest {
 		Host.startMainService();
 		PreparingSpeaker preparing = open(PreparingSpeaker.class);
 		send(AppConstants.KEF_SEND_SSID_AND_PASSWORD);
-		waitFor("the not-found dialog", 100000, () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = Host.shownDialog(100000);
 
 		int joined = wifi().getConfiguredNetworks().size();
 		dialog.findViewById(R.id.retry_neutral).performClick();

@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.SpeakerStandIn;
 
@@ -149,9 +148,7 @@ public class WizardTest {
 		Host.startMainService();
 		SearchingSpeaker searching = open(SearchingSpeaker.class);
 		send(AppConstants.KEF_WIFI_START_SCAN);
-		waitFor("the not-found dialog", 70000, () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = Host.shownDialog(70000);
 
 		dialog.findViewById(R.id.speaker_cannot_be_found_text).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -228,18 +225,10 @@ public class WizardTest {
 		speaker.stop();
 		form.findViewById(R.id.reflesh_neutral).performClick();
 		waitFor("the failure", 10000, () -> sent(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FAIL));
-		int asked = count(AppConstants.KEF_REFLESH_SPEAKER_NETWORK);
+		int asked = Host.count(AppConstants.KEF_REFLESH_SPEAKER_NETWORK);
 		form.findViewById(R.id.reflesh_neutral).performClick();
-		assertEquals(asked + 1, count(AppConstants.KEF_REFLESH_SPEAKER_NETWORK));
+		assertEquals(asked + 1, Host.count(AppConstants.KEF_REFLESH_SPEAKER_NETWORK));
 		speaker.start();
-	}
-
-	private static int count(String action) {
-		int n = 0;
-		for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
-			n += action.equals(intent.getAction()) ? 1 : 0;
-		}
-		return n;
 	}
 
 	@Test
