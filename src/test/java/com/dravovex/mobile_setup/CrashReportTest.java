@@ -63,7 +63,7 @@ public class CrashReportTest {
 	public void crashLeavesAReportThatTheNextStartUploads() throws Exception {
 		AtomicReference<Throwable> previous = new AtomicReference<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.set(e));
-		startApp();
+		Host.launch(); // no MainService, so no internet check of this start can meet the upload's backend
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("speaker setup crashed");
 		});
