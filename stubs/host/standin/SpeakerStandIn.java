@@ -82,14 +82,12 @@ public class SpeakerStandIn {
 
 	/**
 	 * The settings page: the name in the DMPName input, the scanned networks in aspgetstringval.
-	 * The speaker's own setup network comes last in its scan, and the app leaves the last entry out.
 	 */
 	private String configPage() {
 		StringBuilder list = new StringBuilder();
 		for (String network : networks) {
 			list.append(network).append("zirgtspghwq");
 		}
-		list.append(setupSsid).append("(NONE)");
 		return "<html><body><form>\n<input type=\"text\" name=\"DMPName\" value=\"" + name
 				+ "\" maxlength=\"32\" size=\"32\" class=\"text\" title=\"The speaker name shown on the network\">\n"
 				+ "</form>\n<script>\nvar aspgetstringval = \"" + list + "\";\n"

@@ -116,6 +116,7 @@ public class CreatMediaServer extends Service {
 
 	@Override
 	public void onDestroy() {
+		closeCheckWifiTimer();
 		// upnpService is null when construction failed in onCreate. The shutdown broadcast is sent
 		// either way.
 		if (upnpService != null)

@@ -91,6 +91,12 @@ public class MainActivity extends Activity {
 		
 		initLayout();
 		startParse(this);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(AppConstants.KEF_ST_WELCOME_TO_CON_CABLE);
+		filter.addAction(AppConstants.KEF_EXIT_APP);
+		// Registered on the application context once, and unregistered in onDestroy, so delivery
+		// is not tied to this activity's window.
+		getApplicationContext().registerReceiver(MainActivityBro, filter);
 	}
 
 	private void initLayout() {
@@ -198,12 +204,6 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		mLog.d(TAG, TAG + " onStart");
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(AppConstants.KEF_ST_WELCOME_TO_CON_CABLE);
-		filter.addAction(AppConstants.KEF_EXIT_APP);
-		// Registered on the application context, so delivery is not tied to this activity's
-		// window.
-		getApplicationContext().registerReceiver(MainActivityBro, filter);
 		sendBro(AppConstants.KEF_MAIN_ACTIVITY_START);
 		Intent localIntent = new Intent(this, MainService.class);
 		// Calling startService on every onStart is allowed while the service runs. Android keeps
@@ -237,6 +237,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mLog.d(TAG, TAG + " onDestroy");
+		getApplicationContext().unregisterReceiver(MainActivityBro);
 		// System.exit(0) ends the whole process once this page is destroyed, so anything else
 		// running in it stops too. MyAppList.exit runs before that.
 		MyAppList.getInstance().exit();
@@ -253,12 +254,12 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back never finishes this activity; it broadcasts KEF_EXIT_APP and shows the exit dialog.
-		// Returning true consumes every key, not only Back.
+		// Other keys, such as volume, keep their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			sendBro(AppConstants.KEF_EXIT_APP);
 			exitDialog.show();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	

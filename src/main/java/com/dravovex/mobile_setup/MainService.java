@@ -100,6 +100,28 @@ public class MainService extends Service {
 		checkInternet();
 
 		enableAutoOpenWifi = true;
+
+		// registering broadcast once; onDestroy unregisters it
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		filter.addAction(AppConstants.KEF_WIFI_START_SCAN);
+		filter.addAction(AppConstants.KEF_WIFI_ENABLE);
+		filter.addAction(AppConstants.KEF_WIFI_CHANGE_STATE);
+		filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_SEA);
+		filter.addAction(AppConstants.KEF_WIFI_DISCONNECT);
+		filter.addAction(AppConstants.KEF_SEND_SSID_AND_PASSWORD);
+		filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_PRE);
+		filter.addAction(AppConstants.KEF_DLNA_FOUND_SPEAKER);
+		filter.addAction(AppConstants.KEF_RETRY_CONNECT_TO_DLNA);
+		filter.addAction(AppConstants.KEF_EXIT_APP);
+		filter.addAction(AppConstants.KEF_START_WEB_PAGE);
+		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getApplicationContext().registerReceiver(MainServiceBro, filter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(MainServiceBro, filter);
+		}
 	}
 
 	private void sendBro(String broString) {
@@ -258,7 +280,7 @@ public class MainService extends Service {
 						mLog.wtf(TAG, "getSSID null ");
 
 					} else {
-						if (wifiManager.getConnectionInfo().getSSID()
+						if (!wifiManager.getConnectionInfo().getSSID()
 								.contains(curNetwork)) {
 							mLog.wtf(TAG, "getSSID error  ssid "
 									+ wifiManager.getConnectionInfo().getSSID()
@@ -396,8 +418,6 @@ public class MainService extends Service {
 								readedWifiNetwork.add(sp);
 							}
 						}
-
-						readedWifiNetwork.remove(readedWifiNetwork.size() - 1);
 
 						if (needStartWifiNet) {
 							sendBro(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
@@ -734,28 +754,6 @@ public class MainService extends Service {
 		super.onStart(intent, startId);
 		mLog.d(TAG, TAG + " onStart");
 
-		// registering broadcast
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		filter.addAction(AppConstants.KEF_WIFI_START_SCAN);
-		filter.addAction(AppConstants.KEF_WIFI_ENABLE);
-		filter.addAction(AppConstants.KEF_WIFI_CHANGE_STATE);
-		filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_SEA);
-		filter.addAction(AppConstants.KEF_WIFI_DISCONNECT);
-		filter.addAction(AppConstants.KEF_SEND_SSID_AND_PASSWORD);
-		filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_PRE);
-		filter.addAction(AppConstants.KEF_DLNA_FOUND_SPEAKER);
-		filter.addAction(AppConstants.KEF_RETRY_CONNECT_TO_DLNA);
-		filter.addAction(AppConstants.KEF_EXIT_APP);
-		filter.addAction(AppConstants.KEF_START_WEB_PAGE);
-		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getApplicationContext().registerReceiver(MainServiceBro, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getApplicationContext().registerReceiver(MainServiceBro, filter);
-		}
-
 		// Announce that the service has started
 		sendBro(AppConstants.KEF_MAIN_SERVICE_START);
 
@@ -766,6 +764,8 @@ public class MainService extends Service {
 		super.onDestroy();
 		mLog.d(TAG, TAG + " onDestroy");
 		getApplicationContext().unregisterReceiver(MainServiceBro);
+		closeWifiScanSpeakerTimer();
+		closeDlnaScanSpeakerTimer();
 	}
 
 	@Override

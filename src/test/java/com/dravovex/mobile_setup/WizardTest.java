@@ -38,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.SpeakerStandIn;
 
@@ -141,6 +143,24 @@ public class WizardTest {
 		assertEquals(1, wifi().getConfiguredNetworks().size());
 		join("Neighbour");
 		assertEquals(2, wifi().getConfiguredNetworks().size());
+	}
+
+	@Test
+	public void theFormOpensOnceWhenTheSpeakerIsReadWhileTheSearchIsAway() {
+		ActivityController<SearchingSpeaker> screen = Robolectric.buildActivity(SearchingSpeaker.class,
+				new Intent(Host.app(), SearchingSpeaker.class)).setup();
+		// covered but not stopped: the form opens when the screen comes back
+		screen.pause();
+		send(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
+		screen.resume();
+		assertEquals(WiFiNetwork.class.getName(),
+				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		// stopped and started again: one form, not one for each start
+		screen.pause().stop().restart().resume();
+		send(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
+		assertEquals(WiFiNetwork.class.getName(),
+				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	@Test

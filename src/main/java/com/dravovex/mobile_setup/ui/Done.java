@@ -176,7 +176,7 @@ public class Done extends Activity{
 			sendBro(AppConstants.KEF_EXIT_APP);
 			exitDialog.show();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

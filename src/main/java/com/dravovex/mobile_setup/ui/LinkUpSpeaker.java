@@ -142,7 +142,7 @@ public class LinkUpSpeaker extends Activity {
 			sendBro(AppConstants.KEF_EXIT_APP);
 			exitDialog.show();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

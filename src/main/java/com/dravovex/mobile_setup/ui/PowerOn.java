@@ -162,7 +162,7 @@ public class PowerOn extends Activity{
 			sendBro(AppConstants.KEF_EXIT_APP);
 			exitDialog.show();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -56,14 +56,15 @@ public class PreparingSpeaker extends Activity {
     private BrowseRegistryListener	registryListener;
     private CreatMediaServer.MediaServerBinder	upnpService;
     /**
-     * Holds a move to Done that arrived while the screen was paused; onRestart performs it.
+     * Holds a move to Done that arrived while the screen was paused; onRestart or onResume
+     * performs it.
      */
     private boolean					needStartNewActivity		= false;
     private boolean					isActivityPause             = false;
 
     /**
-     * Registered on the application context in onStart; each of the four actions leads to a screen
-     * change, a dialog or the service binding.
+     * Registered on the application context in onCreate and unregistered in onDestroy; each of the
+     * four actions leads to a screen change, a dialog or the service binding.
      */
     private BroadcastReceiver		PreparingSpeakerBro			= new BroadcastReceiver() {
         @Override
@@ -82,7 +83,7 @@ public class PreparingSpeaker extends Activity {
                 // found.
                 closeWifiScanSpeakerTimer();
                 speakerNotFoundDialogPRE.dismiss();
-                // Starting an activity while paused is deferred; onRestart replays it.
+                // Starting an activity while paused is deferred; onRestart or onResume replays it.
                 if (isActivityPause) {
                     needStartNewActivity = true;
                 }
@@ -147,6 +148,12 @@ public class PreparingSpeaker extends Activity {
         registryListener = new BrowseRegistryListener(PreparingSpeaker.this);
 
         initLayout();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AppConstants.KEF_START_UPNP_SERVICE);
+        filter.addAction(AppConstants.KEF_DLNA_FOUND_SPEAKER);
+        filter.addAction(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE);
+        filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_PRE);
+        getApplicationContext().registerReceiver(PreparingSpeakerBro, filter);
     }
 
     private void checkActivity() {
@@ -218,7 +225,7 @@ public class PreparingSpeaker extends Activity {
         startActivity(new Intent(getApplication(), Done.class).putExtra(AppConstants.Activity_Flag,
                 AppConstants.Activity_Flag));
         overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
-        // Cleared so onRestart does not start Done a second time.
+        // Cleared so onRestart and onResume do not start Done a second time.
         needStartNewActivity = false;
     }
 
@@ -253,12 +260,6 @@ public class PreparingSpeaker extends Activity {
     protected void onStart() {
         super.onStart();
         mLog.d(TAG, TAG + " onStart");
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.KEF_START_UPNP_SERVICE);
-        filter.addAction(AppConstants.KEF_DLNA_FOUND_SPEAKER);
-        filter.addAction(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE);
-        filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_PRE);
-        getApplicationContext().registerReceiver(PreparingSpeakerBro, filter);
         // Set true only in onPause; cleared here, in onRestart and in onResume.
         isActivityPause = false;
     }
@@ -277,6 +278,10 @@ public class PreparingSpeaker extends Activity {
     protected void onResume() {
         super.onResume();
         isActivityPause = false;
+        // Replays a move to Done that arrived while paused but not stopped.
+        if (needStartNewActivity) {
+            startNewActivity();
+        }
         MyAppList.getInstance().addResumeActivity(this);
     }
 
@@ -295,6 +300,7 @@ public class PreparingSpeaker extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getApplicationContext().unregisterReceiver(PreparingSpeakerBro);
         // Calls MyAppList.exit, then System.exit(0) ends the whole process, so leaving this screen
         // ends the app.
         MyAppList.getInstance().exit();
@@ -309,13 +315,13 @@ public class PreparingSpeaker extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back broadcasts the exit action and shows the exit dialog instead of finishing;
-        // returning true for every key keeps all keys from default handling.
+        // Back broadcasts the exit action and shows the exit dialog instead of finishing; other
+        // keys, such as volume, keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             sendBro(AppConstants.KEF_EXIT_APP);
             exitDialog.show();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

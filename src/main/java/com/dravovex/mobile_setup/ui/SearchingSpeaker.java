@@ -41,14 +41,14 @@ public class SearchingSpeaker extends Activity {
     private int				TYPE_SEARCHING_SPEAKER		= 0;
     private int				TYPE_PREPARING_SPEAKER		= 1;
     /**
-     * Holds a move to WiFiNetwork that arrived while paused; onRestart performs it.
+     * Holds a move to WiFiNetwork that arrived while paused; onRestart or onResume performs it.
      */
     private boolean		    needStartNewActivity		= false;
     private boolean         isActivityPause             = false;
 
     /**
-     * Registered on the application context in onStart; routes three actions to ConnectCables,
-     * WiFiNetwork or the not-found dialog.
+     * Registered on the application context in onCreate and unregistered in onDestroy; routes
+     * three actions to ConnectCables, WiFiNetwork or the not-found dialog.
      */
     private BroadcastReceiver	SearchingSpeakerBro	= new BroadcastReceiver() {
         @Override
@@ -60,7 +60,7 @@ public class SearchingSpeaker extends Activity {
                 overridePendingTransition(R.anim.activity_in2, R.anim.activity_out2);
             }
             else if (intent.getAction().equals(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET)) {
-                // Starting an activity while paused is deferred to onRestart.
+                // Starting an activity while paused is deferred to onRestart or onResume.
                 if(isActivityPause){
                     mLog.i(TAG, AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET +" isActivityPause " +isActivityPause);
                     needStartNewActivity = true;
@@ -91,6 +91,11 @@ public class SearchingSpeaker extends Activity {
         // Must come before setContentView, which initLayout calls.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initLayout();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AppConstants.KEF_ST_SEA_SPK_TO_CON_CABLE);
+        filter.addAction(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
+        filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_SEA);
+        getApplicationContext().registerReceiver(SearchingSpeakerBro, filter);
     }
 
     private void checkActivity() {
@@ -168,7 +173,7 @@ public class SearchingSpeaker extends Activity {
         startActivity(new Intent(getApplication(), WiFiNetwork.class).putExtra(AppConstants.Activity_Flag,
                 AppConstants.Activity_Flag));
         overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
-        // Cleared so onRestart does not start WiFiNetwork twice.
+        // Cleared so onRestart and onResume do not start WiFiNetwork twice.
         needStartNewActivity = false;
     }
 
@@ -176,11 +181,6 @@ public class SearchingSpeaker extends Activity {
     protected void onStart() {
         super.onStart();
         mLog.d(TAG, TAG + " onStart");
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.KEF_ST_SEA_SPK_TO_CON_CABLE);
-        filter.addAction(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
-        filter.addAction(AppConstants.KEF_SPEAKER_NO_FOUND_SEA);
-        getApplicationContext().registerReceiver(SearchingSpeakerBro, filter);
         // Sent on every onStart, so the search request repeats each time the screen becomes
         // visible again.
         sendBro(AppConstants.KEF_SEARCHING_SPEAKER_START);
@@ -203,6 +203,10 @@ public class SearchingSpeaker extends Activity {
         super.onResume();
         isActivityPause = false;
         mLog.d(TAG, TAG + " onResume");
+        // Replays a move to WiFiNetwork that arrived while paused but not stopped.
+        if(needStartNewActivity){
+            startNewActivity();
+        }
         MyAppList.getInstance().addResumeActivity(this);
     }
 
@@ -223,6 +227,7 @@ public class SearchingSpeaker extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         mLog.d(TAG, TAG + " onDestroy");
+        getApplicationContext().unregisterReceiver(SearchingSpeakerBro);
         // Calls MyAppList.exit, then System.exit(0) ends the whole process.
         MyAppList.getInstance().exit();
         System.exit(0);
@@ -230,13 +235,13 @@ public class SearchingSpeaker extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back broadcasts the exit action and shows the exit dialog; returning true keeps every
-        // key from default handling.
+        // Back broadcasts the exit action and shows the exit dialog; other keys, such as volume,
+        // keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             sendBro(AppConstants.KEF_EXIT_APP);
             exitDialog.show();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class SpeakerNotFoundDialog{
                         sendBro(AppConstants.KEF_ST_PRE_SPK_TO_CON_CABLE);
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         this.speakerNotFoundDialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -82,6 +82,12 @@ public class WiFiNetwork extends Activity {
 		myCon = this;
 		
 		initLayout();
+		
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FIN);
+		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FAIL);
+		// Registered on the application context once, and unregistered in onDestroy.
+		getApplicationContext().registerReceiver(WiFiNetworkBro, filter);
 	}
 	
 	private void checkActivity() {
@@ -114,11 +120,14 @@ public class WiFiNetwork extends Activity {
 			
 			for(String network : MainService.readedWifiNetwork) {
 				// "(" is a regex metacharacter, so it is escaped. "Home(WPA2)" shows as "Home". An
-				// entry that starts with "(" gives an empty first part and is left out.
+				// entry that starts with "(" gives an empty first part and is shown whole, so the
+				// positions still match readedWifiNetwork.
 				String[] splitResult = network.split("\\(");
 				String netStr = splitResult[0];
 				if(netStr != null && !netStr.isEmpty()) {
 					displayWifiNetwork.add(netStr);
+				} else {
+					displayWifiNetwork.add(network);
 				}
 			}
 			
@@ -197,6 +206,8 @@ public class WiFiNetwork extends Activity {
 				String netStr = splitResult[0];
 				if(netStr != null && !netStr.isEmpty()) {
 					displayWifiNetwork.add(netStr);
+				} else {
+					displayWifiNetwork.add(network);
 				}
 			}
 			
@@ -302,12 +313,6 @@ public class WiFiNetwork extends Activity {
 		super.onStart();
 		mLog.d(TAG, TAG + " onStart");
 		
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FIN);
-		filter.addAction(AppConstants.KEF_REFLESH_SPEAKER_NETWORK_FAIL);
-		// Registered on the application context each time the activity starts.
-		getApplicationContext().registerReceiver(WiFiNetworkBro, filter);
-		
 		sendBro(AppConstants.KEF_MAIN_ACTIVITY_START);
 	}
 	
@@ -336,6 +341,7 @@ public class WiFiNetwork extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getApplicationContext().unregisterReceiver(WiFiNetworkBro);
 		MyAppList.getInstance().exit();
 		// Closes every listed activity and then ends the whole process.
 		System.exit(0);
@@ -349,8 +355,8 @@ public class WiFiNetwork extends Activity {
 			exitDialog.show();
 		}
 		
-		// Every key is consumed, so no key gets its default handling here.
-		return true;
+		// Only Back is consumed; other keys, such as volume, keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
