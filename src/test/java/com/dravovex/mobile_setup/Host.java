@@ -1,6 +1,7 @@
 package com.dravovex.mobile_setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -90,6 +92,28 @@ final class Host {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * The screen gets the action while covered, and again after it was stopped and started: each
+	 * time it opens the next screen once.
+	 */
+	static void opensOnceWhenAway(Class<? extends Activity> screen, String action,
+			Class<? extends Activity> next) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+				new Intent(app(), screen)).setup();
+		// covered but not stopped: the next screen opens when this one comes back
+		controller.pause();
+		send(action);
+		controller.resume();
+		assertEquals(next.getName(),
+				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		// stopped and started again: one next screen, not one for each start
+		controller.pause().stop().restart().resume();
+		send(action);
+		assertEquals(next.getName(),
+				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	static void send(String action) {

@@ -9,7 +9,6 @@ import static com.dravovex.mobile_setup.Host.waitFor;
 import static com.dravovex.mobile_setup.Host.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.teleal.cling.model.meta.DeviceDetails;
 import org.teleal.cling.model.meta.DeviceIdentity;
 import org.teleal.cling.model.meta.RemoteDevice;
@@ -80,20 +78,7 @@ public class UpnpTest {
 
 	@Test
 	public void doneOpensOnceWhenTheSpeakerIsFoundWhilePreparingIsAway() {
-		ActivityController<PreparingSpeaker> screen = Robolectric.buildActivity(PreparingSpeaker.class,
-				new Intent(Host.app(), PreparingSpeaker.class)).setup();
-		// covered but not stopped: Done opens when the screen comes back
-		screen.pause();
-		send(AppConstants.KEF_DLNA_FOUND_SPEAKER);
-		screen.resume();
-		assertEquals(Done.class.getName(),
-				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
-		// stopped and started again: one Done, not one for each start
-		screen.pause().stop().restart().resume();
-		send(AppConstants.KEF_DLNA_FOUND_SPEAKER);
-		assertEquals(Done.class.getName(),
-				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
-		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		Host.opensOnceWhenAway(PreparingSpeaker.class, AppConstants.KEF_DLNA_FOUND_SPEAKER, Done.class);
 	}
 
 	@Test

@@ -38,9 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.SpeakerStandIn;
 
@@ -147,20 +145,8 @@ public class WizardTest {
 
 	@Test
 	public void theFormOpensOnceWhenTheSpeakerIsReadWhileTheSearchIsAway() {
-		ActivityController<SearchingSpeaker> screen = Robolectric.buildActivity(SearchingSpeaker.class,
-				new Intent(Host.app(), SearchingSpeaker.class)).setup();
-		// covered but not stopped: the form opens when the screen comes back
-		screen.pause();
-		send(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
-		screen.resume();
-		assertEquals(WiFiNetwork.class.getName(),
-				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
-		// stopped and started again: one form, not one for each start
-		screen.pause().stop().restart().resume();
-		send(AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET);
-		assertEquals(WiFiNetwork.class.getName(),
-				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
-		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		Host.opensOnceWhenAway(SearchingSpeaker.class, AppConstants.KEF_ST_SEA_SPK_TO_WIFI_NET,
+				WiFiNetwork.class);
 	}
 
 	@Test
