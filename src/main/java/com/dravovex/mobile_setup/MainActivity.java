@@ -101,9 +101,9 @@ public class MainActivity extends Activity {
 
 	private void initLayout() {
 		setContentView(R.layout.welcome_page);
-		welcome_test=(TextView)findViewById(R.id.welcome_test);
-		next_neutral=(Button)findViewById(R.id.next_neutral);
-		decodeBtn=(Button)findViewById(R.id.decodeBtn);
+		welcome_test=findViewById(R.id.welcome_test);
+		next_neutral=findViewById(R.id.next_neutral);
+		decodeBtn=findViewById(R.id.decodeBtn);
 		initBtn();
 		// initLayout also runs on configuration changes. An open exit dialog is dismissed and a
 		// new one is shown so it belongs to the current window; otherwise a new hidden dialog is

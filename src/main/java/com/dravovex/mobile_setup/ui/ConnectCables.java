@@ -67,10 +67,10 @@ public class ConnectCables extends Activity{
 	{
 		setContentView(R.layout.connect_cables_layout);	
 		
-		connect_cables_title = (TextView) findViewById(R.id.connect_cables_title);
-		connect_cables_text = (TextView) findViewById(R.id.connect_cables_text);
+		connect_cables_title = findViewById(R.id.connect_cables_title);
+		connect_cables_text = findViewById(R.id.connect_cables_text);
 		
-		next_neutral = (Button) findViewById(R.id.next_neutral);
+		next_neutral = findViewById(R.id.next_neutral);
 				
 		initBtn();
 		// This also runs on configuration changes. A dialog that is showing is rebuilt for the new

@@ -76,12 +76,12 @@ public class Done extends Activity{
 	{
 		setContentView(R.layout.done_layout);	
 		
-		done_title = (TextView) findViewById(R.id.done_title);
-		done_text = (TextView) findViewById(R.id.done_text);
+		done_title = findViewById(R.id.done_title);
+		done_text = findViewById(R.id.done_text);
 		
-		androidapp_link = (ImageView) findViewById(R.id.androidapp_link);
-		exitBtn = (Button) findViewById(R.id.exit_neutral);
-		downloadBtn = (Button) findViewById(R.id.download_neutral);
+		androidapp_link = findViewById(R.id.androidapp_link);
+		exitBtn = findViewById(R.id.exit_neutral);
+		downloadBtn = findViewById(R.id.download_neutral);
 		
 		initBtn();
 		// This also runs on configuration changes. A dialog that is showing is rebuilt and shown

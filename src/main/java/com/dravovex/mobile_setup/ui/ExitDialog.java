@@ -42,7 +42,7 @@ public class ExitDialog {
 		// Touching outside does not close it, so only the buttons or Back dismiss it.
 		exitDialog.setCanceledOnTouchOutside(false);
 
-		exit_ok_button = (Button) exitDialog.findViewById(R.id.exit_ok);
+		exit_ok_button = exitDialog.findViewById(R.id.exit_ok);
 		exit_ok_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Confirming dismisses the dialog, then ends the whole process.
@@ -54,15 +54,15 @@ public class ExitDialog {
 			}
 		});
 
-		exit_cancel_button = (Button) exitDialog.findViewById(R.id.exit_cancel);
+		exit_cancel_button = exitDialog.findViewById(R.id.exit_cancel);
 		exit_cancel_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				exitDialog.dismiss();
 			}
 		});
 
-		exit_title = (TextView) exitDialog.findViewById(R.id.exit_title);
-		exit_text = (TextView) exitDialog.findViewById(R.id.exit_text);
+		exit_title = exitDialog.findViewById(R.id.exit_title);
+		exit_text = exitDialog.findViewById(R.id.exit_text);
 
 		exitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface dialog) {

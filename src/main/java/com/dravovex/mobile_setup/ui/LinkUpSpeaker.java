@@ -63,10 +63,10 @@ public class LinkUpSpeaker extends Activity {
 	{
 		setContentView(R.layout.link_up_speakers_layout);	
 		
-		link_up_speakers_title = (TextView) findViewById(R.id.link_up_speakers_title);
-		link_up_speakers_text = (TextView) findViewById(R.id.link_up_speakers_text);
+		link_up_speakers_title = findViewById(R.id.link_up_speakers_title);
+		link_up_speakers_text = findViewById(R.id.link_up_speakers_text);
 		
-		next_neutral = (Button) findViewById(R.id.next_neutral);
+		next_neutral = findViewById(R.id.next_neutral);
 		
 		initBtn();
 		// This also runs on configuration changes. A dialog that is showing is rebuilt and shown

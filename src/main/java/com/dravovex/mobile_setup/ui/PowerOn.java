@@ -63,12 +63,12 @@ public class PowerOn extends Activity{
 	{
 		setContentView(R.layout.power_on_layout);	
 		
-		power_on_title = (TextView) findViewById(R.id.power_on_title);
-		power_on_text = (TextView) findViewById(R.id.power_on_text);
+		power_on_title = findViewById(R.id.power_on_title);
+		power_on_text = findViewById(R.id.power_on_text);
 		
-		next_neutral = (Button) findViewById(R.id.next_neutral);
+		next_neutral = findViewById(R.id.next_neutral);
 		
-		power_on_img = (ImageView) findViewById(R.id.power_on_img);
+		power_on_img = findViewById(R.id.power_on_img);
 		// The background is an animation list. setOneShot(false) makes it loop, and it restarts on
 		// every layout rebuild.
 		power_on_img.setBackgroundResource(R.anim.power_on_img_anim);

@@ -112,10 +112,10 @@ public class SearchingSpeaker extends Activity {
      */
     private void initLayout() {
         setContentView(R.layout.searching_speaker);
-        this.searching_speaker_title = (TextView) this.findViewById(R.id.searching_speaker_title);
-        this.searching_speaker_text = (TextView) this.findViewById(R.id.searching_speaker_text);
-        this.loading_pic = (ImageView) this.findViewById(R.id.loading_pic);
-        this.next_neutral = (Button) this.findViewById(R.id.next_neutral);
+        this.searching_speaker_title = this.findViewById(R.id.searching_speaker_title);
+        this.searching_speaker_text = this.findViewById(R.id.searching_speaker_text);
+        this.loading_pic = this.findViewById(R.id.loading_pic);
+        this.next_neutral = this.findViewById(R.id.next_neutral);
         // 请求动画的Animation对象
         Animation am = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         am.setDuration(1200);

@@ -44,7 +44,7 @@ public class SpeakerNotFoundDialog{
         this.speakerNotFoundDialog.setContentView(R.layout.dialog_speaker_cannot_be_found);
         // Touches outside do not close it; only the buttons or Back do.
         this.speakerNotFoundDialog.setCanceledOnTouchOutside(false);
-        this.dialog_back_button = (Button) this.speakerNotFoundDialog.findViewById(R.id.back_neutral);
+        this.dialog_back_button = this.speakerNotFoundDialog.findViewById(R.id.back_neutral);
         this.dialog_back_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class SpeakerNotFoundDialog{
                 }
             }
         });
-        this.dialog_retry_button = (Button) this.speakerNotFoundDialog.findViewById(R.id.retry_neutral);
+        this.dialog_retry_button = this.speakerNotFoundDialog.findViewById(R.id.retry_neutral);
         this.dialog_retry_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class SpeakerNotFoundDialog{
                 }
             }
         });
-        this.speaker_cannot_be_found_text = (TextView) this.speakerNotFoundDialog.findViewById(R.id.speaker_cannot_be_found_text);
+        this.speaker_cannot_be_found_text = this.speakerNotFoundDialog.findViewById(R.id.speaker_cannot_be_found_text);
         TextPaint tp = this.speaker_cannot_be_found_text.getPaint();
         // The underline marks the text as a link; a tap broadcasts the web-page request and leaves
         // the dialog open.
@@ -85,7 +85,7 @@ public class SpeakerNotFoundDialog{
                 sendBro(AppConstants.KEF_START_WEB_PAGE);
             }
         });
-        this.speaker_cannot_be_found_title = (TextView) this.speakerNotFoundDialog.findViewById(R.id.speaker_cannot_be_found_title);
+        this.speaker_cannot_be_found_title = this.speakerNotFoundDialog.findViewById(R.id.speaker_cannot_be_found_title);
         this.speakerNotFoundDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

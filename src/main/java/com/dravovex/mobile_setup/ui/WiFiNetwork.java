@@ -104,15 +104,15 @@ public class WiFiNetwork extends Activity {
 	private void initLayout() {
 		setContentView(R.layout.wifi_network_layout);
 		
-		wifi_network_title = (TextView)findViewById(R.id.wifi_network_title);
-		speaker_name = (TextView)findViewById(R.id.speaker_name);
-		edit_speaker_name = (EditText)findViewById(R.id.edit_speaker_name);
-		choose_wireless_network = (TextView)findViewById(R.id.choose_wireless_network);
-		choose_network_spinner = (Spinner)findViewById(R.id.choose_network_spinner);
-		input_network_password = (TextView)findViewById(R.id.input_network_password);
-		edit_input_network_password = (EditText)findViewById(R.id.edit_input_network_password);
-		next_neutral = (Button)findViewById(R.id.next_neutral);
-		reflesh_neutral = (Button)findViewById(R.id.reflesh_neutral);
+		wifi_network_title = findViewById(R.id.wifi_network_title);
+		speaker_name = findViewById(R.id.speaker_name);
+		edit_speaker_name = findViewById(R.id.edit_speaker_name);
+		choose_wireless_network = findViewById(R.id.choose_wireless_network);
+		choose_network_spinner = findViewById(R.id.choose_network_spinner);
+		input_network_password = findViewById(R.id.input_network_password);
+		edit_input_network_password = findViewById(R.id.edit_input_network_password);
+		next_neutral = findViewById(R.id.next_neutral);
+		reflesh_neutral = findViewById(R.id.reflesh_neutral);
 		
 		edit_speaker_name.setText(MainService.readedSpeakerName);
 		if(!MainService.readedWifiNetwork.isEmpty()) {

@@ -38,7 +38,7 @@ public class WifiDisconnectDialog {
 		wifiDisconnectDialog.setCanceledOnTouchOutside(false);
 		
 		// The back button reuses the next_neutral id inside the dialog layout.
-		dialog_back_button = (Button) wifiDisconnectDialog.findViewById(R.id.next_neutral);
+		dialog_back_button = wifiDisconnectDialog.findViewById(R.id.next_neutral);
 		dialog_back_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,8 +64,8 @@ public class WifiDisconnectDialog {
 	        }
 		});
 		
-		wifi_disconnected_title = (TextView)wifiDisconnectDialog.findViewById(R.id.wifi_disconnected_title);
-		wifi_disconnected_text = (TextView)wifiDisconnectDialog.findViewById(R.id.wifi_disconnected_text);
+		wifi_disconnected_title = wifiDisconnectDialog.findViewById(R.id.wifi_disconnected_title);
+		wifi_disconnected_text = wifiDisconnectDialog.findViewById(R.id.wifi_disconnected_text);
 		
 		wifiDisconnectDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
