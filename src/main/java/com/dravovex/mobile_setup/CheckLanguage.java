@@ -24,8 +24,7 @@ public class CheckLanguage {
 	private Typeface getTypeface() {
 		String typefaceString = myCon.getResources().getString(R.string.typeface);
 		mLog.wtf(TAG, "typefaceString "+typefaceString);
-		Typeface typeface = Typeface.createFromAsset(myCon.getAssets(),typefaceString);
-		return typeface;
+		return Typeface.createFromAsset(myCon.getAssets(),typefaceString);
 	}
 	/**
 	 * Builds a new Typeface on each call instead of returning the one made in the constructor.

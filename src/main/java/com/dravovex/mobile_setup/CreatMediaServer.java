@@ -94,8 +94,7 @@ public class CreatMediaServer extends Service {
 
 				@Override
 				protected Router createRouter(ProtocolFactory protocolFactory, Registry registry){
-					AndroidWifiSwitchableRouter router = CreatMediaServer.this.createRouter(getConfiguration(), protocolFactory, wifiManager, connectivityManager);
-					return router;
+					return CreatMediaServer.this.createRouter(getConfiguration(), protocolFactory, wifiManager, connectivityManager);
 				}
 
 			};
@@ -248,7 +247,7 @@ public class CreatMediaServer extends Service {
 	}
 
 	protected AndroidUpnpServiceConfiguration createConfiguration(WifiManager wifiManager) {
-		AndroidUpnpServiceConfiguration config = new AndroidUpnpServiceConfiguration(wifiManager, connectivityManager) {
+		return new AndroidUpnpServiceConfiguration(wifiManager, connectivityManager) {
 
 			@Override
 			public ServiceType[] getExclusiveServiceTypes() {
@@ -259,7 +258,6 @@ public class CreatMediaServer extends Service {
 			}
 
 		};
-		return config;
 	}
 
 	protected AndroidWifiSwitchableRouter createRouter(UpnpServiceConfiguration configuration,
@@ -272,19 +270,15 @@ public class CreatMediaServer extends Service {
 	 * bytes; PNG is lossless, so the quality value 100 has no effect.
 	 */
 	private byte[] resourceToBytes(int resource) {
-		byte[] iconBytes;
-
 		Bitmap icon_bitmap = BitmapFactory.decodeResource(getResources(), resource);
 
 		if (icon_bitmap == null) {
-			iconBytes = null;
-			return iconBytes;
+			return null;
 
 		} else {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			icon_bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			iconBytes = out.toByteArray();
-			return iconBytes;
+			return out.toByteArray();
 		}
 	}
 

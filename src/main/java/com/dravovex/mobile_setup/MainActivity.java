@@ -80,8 +80,7 @@ public class MainActivity extends Activity {
 		mLog.d(TAG, TAG + " onCreate");
 		
 		MyAppList.getInstance().addResumeActivity(this);
-		CrashHandler crashHandler = CrashHandler.getInstance();
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 		myCon = this;
 		AppConstants.StartTime = System.currentTimeMillis();
 		MyAppList.getInstance().addActivity(this);
@@ -205,10 +204,9 @@ public class MainActivity extends Activity {
 		super.onStart();
 		mLog.d(TAG, TAG + " onStart");
 		sendBro(AppConstants.KEF_MAIN_ACTIVITY_START);
-		Intent localIntent = new Intent(this, MainService.class);
 		// Calling startService on every onStart is allowed while the service runs. Android keeps
 		// one instance and delivers another start command.
-		startService(localIntent);
+		startService(new Intent(this, MainService.class));
 	}
 
 	@Override

@@ -80,8 +80,7 @@ public class MainService extends Service {
 
 		myCon = this;
 
-		CrashHandler crashHandler = CrashHandler.getInstance();
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 
 		MyAppList.getInstance().addService(this);
 

@@ -35,8 +35,7 @@ public class ConnectCables extends Activity{
 		
 		mLog.d(TAG, TAG+" onCreate");
 		
-		CrashHandler crashHandler = CrashHandler.getInstance();  
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 		
 		MyAppList.getInstance().addActivity(this);
 		

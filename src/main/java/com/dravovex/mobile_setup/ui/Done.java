@@ -43,8 +43,7 @@ public class Done extends Activity{
 		
 		mLog.d(TAG, TAG+" onCreate");
 		
-		CrashHandler crashHandler = CrashHandler.getInstance();  
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 		
 		myCon = this;
 		

@@ -34,8 +34,7 @@ public class LinkUpSpeaker extends Activity {
 		
 		mLog.d(TAG, TAG+" onCreate");
 		
-		CrashHandler crashHandler = CrashHandler.getInstance();  
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 		
 		MyAppList.getInstance().addActivity(this);
 

@@ -37,8 +37,7 @@ public class PowerOn extends Activity{
 		
 		mLog.d(TAG, TAG+" onCreate");
 		
-		CrashHandler crashHandler = CrashHandler.getInstance();  
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 		
 		MyAppList.getInstance().addActivity(this);
 

@@ -138,8 +138,7 @@ public class PreparingSpeaker extends Activity {
         mLog.d(TAG, TAG + " onCreate");
         myCon = this;
         // 获取实例并初始化
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(this);
+        CrashHandler.getInstance().init(this);
 
         // 添加Activity到堆栈
         MyAppList.getInstance().addActivity(this);
@@ -180,8 +179,7 @@ public class PreparingSpeaker extends Activity {
         am.setRepeatCount(-1);
         this.loading_pic.setAnimation(am);
         // 线性速率指示器，均匀速度
-        LinearInterpolator lin = new LinearInterpolator();
-        am.setInterpolator(lin);
+        am.setInterpolator(new LinearInterpolator());
         am.start();
 
         // Null on the first call from onCreate; set on later calls from onConfigurationChanged.

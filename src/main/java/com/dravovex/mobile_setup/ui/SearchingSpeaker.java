@@ -82,8 +82,7 @@ public class SearchingSpeaker extends Activity {
         super.onCreate(savedInstanceState);
         mLog.d(TAG, TAG + " onCreate");
         // 获取实例并初始化
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(this);
+        CrashHandler.getInstance().init(this);
 
         // 添加Activity到堆栈
         MyAppList.getInstance().addActivity(this);
@@ -122,8 +121,7 @@ public class SearchingSpeaker extends Activity {
         am.setRepeatCount(-1);
         this.loading_pic.setAnimation(am);
         // 线性速率指示器，均匀速度
-        LinearInterpolator lin = new LinearInterpolator();
-        am.setInterpolator(lin);
+        am.setInterpolator(new LinearInterpolator());
         am.start();
 
         // Null on the first call from onCreate.

@@ -73,8 +73,7 @@ public class WiFiNetwork extends Activity {
 		super.onCreate(savedInstanceState);
 		mLog.d(TAG, TAG + " onCreate");
 		
-		CrashHandler crashHandler = CrashHandler.getInstance(); 
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 		MyAppList.getInstance().addActivity(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -94,8 +93,7 @@ public class WiFiNetwork extends Activity {
 		Intent intent = getIntent();
 		String setFlag = intent.getExtras().getString(AppConstants.Activity_Flag);
 		if(setFlag == null) {
-			Intent mainIntent = new Intent(this.getApplication(), MainActivity.class);
-			startActivity(mainIntent);
+			startActivity(new Intent(this.getApplication(), MainActivity.class));
 			
 			finish();
 		}
