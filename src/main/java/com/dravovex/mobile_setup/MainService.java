@@ -38,6 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -379,7 +380,7 @@ public class MainService extends Service {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 生成返回数据
 						mLog.i(TAG, "getSpeakerConfig success ");
 
@@ -471,7 +472,7 @@ public class MainService extends Service {
 
 						HttpResponse re = httpClient.execute(httpPost);
 						int statusCode = re.getStatusLine().getStatusCode();
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 							mLog.wtf(TAG,
 									"setSpeakerNameAndNetwork SetDMPNameUrl success ");
 						}
@@ -504,7 +505,7 @@ public class MainService extends Service {
 
 					HttpResponse re1 = httpClient1.execute(httpPost1);
 					int statusCode1 = re1.getStatusLine().getStatusCode();
-					if (statusCode1 == 200) {
+					if (statusCode1 == HttpStatus.SC_OK) {
 						mLog.wtf(TAG,
 								"setSpeakerNameAndNetwork SetProfileUrl success ");
 					} else {
@@ -549,7 +550,7 @@ public class MainService extends Service {
 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				isConnect = true;
 			}
 
@@ -569,7 +570,7 @@ public class MainService extends Service {
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					isConnect = true;
 				}
 

@@ -101,7 +101,7 @@ public class Done extends Activity{
 			public void onClick(View view) {
 				// FLAG_ACTIVITY_NEW_TASK opens the store page in its own task. This path leaves
 				// the app running.
-				Intent i = new Intent("android.intent.action.VIEW");    
+				Intent i = new Intent(Intent.ACTION_VIEW);    
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dravovex.KEF_Remote.GUI"));
 				myCon.startActivity(i);
@@ -119,7 +119,7 @@ public class Done extends Activity{
 			public void onClick(View view) {
 				// startActivity hands the intent to the system before it returns, so the store
 				// page still opens even though the process exits right after.
-				Intent i = new Intent("android.intent.action.VIEW");    
+				Intent i = new Intent(Intent.ACTION_VIEW);    
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dravovex.KEF_Remote.GUI"));
 				myCon.startActivity(i);

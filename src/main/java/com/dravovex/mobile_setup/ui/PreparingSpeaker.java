@@ -176,7 +176,7 @@ public class PreparingSpeaker extends Activity {
         // 请求动画的Animation对象
         Animation am = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         am.setDuration(1200);
-        am.setRepeatCount(-1);
+        am.setRepeatCount(Animation.INFINITE);
         this.loading_pic.setAnimation(am);
         // 线性速率指示器，均匀速度
         am.setInterpolator(new LinearInterpolator());

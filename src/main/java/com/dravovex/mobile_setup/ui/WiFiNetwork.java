@@ -144,7 +144,7 @@ public class WiFiNetwork extends Activity {
 			curNetwork = MainService.readedWifiNetwork.get(0);
 		}
 		
-		if(Build.VERSION.SDK_INT > 10) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			spinnerAdapter = new MyListAdapter(WiFiNetwork.this, displayWifiNetwork);
 		}
 		else {
@@ -220,7 +220,7 @@ public class WiFiNetwork extends Activity {
 			curNetwork = MainService.readedWifiNetwork.get(0);
 		}
 		
-		if(Build.VERSION.SDK_INT > 10) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			spinnerAdapter = new MyListAdapter(WiFiNetwork.this, displayWifiNetwork);
 		}
 		else {
