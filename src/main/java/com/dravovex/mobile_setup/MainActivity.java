@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 	    // method silences the lint warning for that.
 	    SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日 HH:mm:ss");
 	    Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-	    String str = formatter.format(curDate);
+	    String curDateString = formatter.format(curDate);
 	    begin =begin+"\n";
 	    begin =begin+"\n";
 	    begin =begin+"\n";
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 	    begin =begin+"\n";
 	    begin =begin+"===========================================================\n";
 	    begin =begin+"===========================================================\n";
-	    begin =begin+"==============="+str+"=====================\n";
+	    begin =begin+"==============="+curDateString+"=====================\n";
 	    begin =begin+"===========================================================\n";
 	    begin =begin+"===========================================================\n";
 	    begin =begin+"Android : "+Build.VERSION.RELEASE+"("+Build.MANUFACTURER+" " +

@@ -387,35 +387,35 @@ public class MainService extends Service {
 						String strResult = EntityUtils.toString(httpResponse
 								.getEntity());
 
-						String sub = strResult
+						String nameInput = strResult
 								.substring(
 										strResult.indexOf("name=\"DMPName\""),
 										strResult.indexOf("name=\"DMPName\"") + 151);
 
-						String[] subSplit = sub.split("\"");
+						String[] nameInputParts = nameInput.split("\"");
 
-						readedSpeakerName = subSplit[3];
+						readedSpeakerName = nameInputParts[3];
 
 						mLog.wtf(TAG, "DMPName " + readedSpeakerName);
 
-						String sub2 = strResult.substring(strResult
+						String networkScript = strResult.substring(strResult
 								.indexOf("var aspgetstringval"),
 								strResult.indexOf("var mySplitResult"));
 
-						mLog.wtf(TAG, "sub2 " + sub2);
+						mLog.wtf(TAG, "sub2 " + networkScript);
 
-						String sub3 = sub2.split("\"")[1];
+						String networkList = networkScript.split("\"")[1];
 
-						String[] sub2Split = sub3.split("zirgtspghwq");
+						String[] networks = networkList.split("zirgtspghwq");
 
 						readedWifiNetwork.clear();
 
-						for (String sp : sub2Split) {
+						for (String network : networks) {
 
-							mLog.wtf(TAG, "sp " + sp);
+							mLog.wtf(TAG, "sp " + network);
 
-							if (sp.contains("WPA2") || sp.contains("NONE")) {
-								readedWifiNetwork.add(sp);
+							if (network.contains("WPA2") || network.contains("NONE")) {
+								readedWifiNetwork.add(network);
 							}
 						}
 
@@ -769,7 +769,7 @@ public class MainService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -81,7 +81,7 @@ public class PreparingSpeaker extends Activity {
             else if (intent.getAction().equals(AppConstants.KEF_DLNA_FOUND_SPEAKER)) {
                 // Stop the repeating search first so no more searches go out once a speaker is
                 // found.
-                closeWifiScanSpeakerTimer();
+                closeDlnaSearchTimer();
                 speakerNotFoundDialogPRE.dismiss();
                 // Starting an activity while paused is deferred; onRestart or onResume replays it.
                 if (isActivityPause) {
@@ -122,7 +122,7 @@ public class PreparingSpeaker extends Activity {
 																		// Getting ready for future device
 																		// advertisements
 																		upnpService.getControlPoint().search();
-																		startWifiScanSpeakerTimer();
+																		startDlnaSearchTimer();
 																	}
 
 																	public void onServiceDisconnected(ComponentName className) {
@@ -227,7 +227,7 @@ public class PreparingSpeaker extends Activity {
         needStartNewActivity = false;
     }
 
-    private void closeWifiScanSpeakerTimer() {
+    private void closeDlnaSearchTimer() {
         if (dlnaSearchTimer != null) {
             // A cancelled Timer cannot be reused, so the field is nulled and a new Timer is made
             // on each start.
@@ -236,10 +236,10 @@ public class PreparingSpeaker extends Activity {
         }
     }
 
-    private void startWifiScanSpeakerTimer() {
+    private void startDlnaSearchTimer() {
         // At most one search loop runs. The first search fires after 3000 ms, then every 3000 ms;
         // the daemon thread does not keep the process alive.
-        closeWifiScanSpeakerTimer();
+        closeDlnaSearchTimer();
         dlnaSearch = new TimerTask() {
             @Override
             public void run() {

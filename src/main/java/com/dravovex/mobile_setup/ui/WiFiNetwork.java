@@ -131,11 +131,11 @@ public class WiFiNetwork extends Activity {
 			
 			// The spinner starts at position 0, so the first entry decides the initial password
 			// visibility. This only hides the field and never shows it again.
-			String HasPassword = MainService.readedWifiNetwork.get(0);
-			if(HasPassword != null && !HasPassword.isEmpty()) {
+			String networkEntry = MainService.readedWifiNetwork.get(0);
+			if(networkEntry != null && !networkEntry.isEmpty()) {
 				// "(NONE)" marks a network without a password. Hiding the field makes Next send an
 				// empty password.
-				if(HasPassword.contains("(NONE)")) {
+				if(networkEntry.contains("(NONE)")) {
 					input_network_password.setVisibility(View.INVISIBLE);
 					edit_input_network_password.setVisibility(View.INVISIBLE);
 				}
@@ -158,9 +158,9 @@ public class WiFiNetwork extends Activity {
 					int position, long id) {
 				// The position is used directly as an index into readedWifiNetwork, so both lists
 				// must keep the same order and length.
-				String HasPassword = MainService.readedWifiNetwork.get(position);
-				if(HasPassword != null && !HasPassword.isEmpty()) {
-					if(HasPassword.contains("(NONE)")) {
+				String networkEntry = MainService.readedWifiNetwork.get(position);
+				if(networkEntry != null && !networkEntry.isEmpty()) {
+					if(networkEntry.contains("(NONE)")) {
 						input_network_password.setVisibility(View.INVISIBLE);
 						edit_input_network_password.setVisibility(View.INVISIBLE);
 					}
@@ -209,9 +209,9 @@ public class WiFiNetwork extends Activity {
 				}
 			}
 			
-			String HasPassword = MainService.readedWifiNetwork.get(0);
-			if(HasPassword != null && !HasPassword.isEmpty()) {
-				if(HasPassword.contains("(NONE)")) {
+			String networkEntry = MainService.readedWifiNetwork.get(0);
+			if(networkEntry != null && !networkEntry.isEmpty()) {
+				if(networkEntry.contains("(NONE)")) {
 					input_network_password.setVisibility(View.INVISIBLE);
 					edit_input_network_password.setVisibility(View.INVISIBLE);
 				}
