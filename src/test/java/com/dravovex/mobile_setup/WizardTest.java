@@ -61,7 +61,7 @@ public class WizardTest {
 		speaker.stop();
 	}
 
-	/** Job 5's search, from the scan request to the Wi-Fi form. */
+	/** The search, from the scan request to the Wi-Fi form. */
 	private WiFiNetwork searchToForm() throws Exception {
 		Host.startMainService();
 		SearchingSpeaker searching = open(SearchingSpeaker.class);

@@ -135,7 +135,7 @@ public class ConnectCables extends Activity{
 	}
 	
 	/**
-	 * Every key is consumed. Back never finishes the activity: it broadcasts the exit action, then
+	 * Only Back is consumed. It never finishes the activity: it broadcasts the exit action, then
 	 * only shows the confirm dialog.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

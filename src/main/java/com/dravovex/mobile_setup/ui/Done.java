@@ -167,7 +167,7 @@ public class Done extends Activity{
 	}
 	
 	/**
-	 * Every key is consumed. Back broadcasts the exit action first, then only shows the confirm
+	 * Only Back is consumed. It broadcasts the exit action first, then only shows the confirm
 	 * dialog, and never finishes the activity.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -154,7 +154,7 @@ public class PowerOn extends Activity{
 	}
 	
 	/**
-	 * Every key is consumed. Back broadcasts the exit action, then only shows the confirm dialog.
+	 * Only Back is consumed. It broadcasts the exit action, then only shows the confirm dialog.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
