@@ -84,7 +84,7 @@ public class WizardTest {
 	}
 
 	private static void select(WiFiNetwork form, int position) {
-		Spinner spinner = (Spinner) form.findViewById(R.id.choose_network_spinner);
+		Spinner spinner = form.findViewById(R.id.choose_network_spinner);
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
 	}
 
@@ -180,7 +180,7 @@ public class WizardTest {
 	public void wifiFormShowsTheSpeakerAndSendsTheSettings() throws Exception {
 		WiFiNetwork form = searchToForm();
 		assertEquals("Kitchen", ((EditText) form.findViewById(R.id.edit_speaker_name)).getText().toString());
-		Spinner spinner = (Spinner) form.findViewById(R.id.choose_network_spinner);
+		Spinner spinner = form.findViewById(R.id.choose_network_spinner);
 		assertEquals(2, spinner.getAdapter().getCount());
 		assertEquals("Home", spinner.getAdapter().getItem(0));
 		assertEquals("Cafe", spinner.getAdapter().getItem(1));
@@ -223,7 +223,7 @@ public class WizardTest {
 				"Cafe(NONE)").start();
 		AppConstants.SpeakerAddress = speaker.address();
 		form.findViewById(R.id.reflesh_neutral).performClick();
-		Spinner spinner = (Spinner) form.findViewById(R.id.choose_network_spinner);
+		Spinner spinner = form.findViewById(R.id.choose_network_spinner);
 		waitFor("the new list", 10000, () -> spinner.getAdapter().getCount() == 3);
 		assertEquals("Office", spinner.getAdapter().getItem(0));
 		assertEquals("Hall", ((EditText) form.findViewById(R.id.edit_speaker_name)).getText().toString());
